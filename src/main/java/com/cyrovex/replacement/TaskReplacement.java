@@ -114,6 +114,14 @@ public class TaskReplacement {
 	}
 	
 	public static void main(String args[]){
+		TaskReplacement task = new TaskReplacement();
+		for (int i = 0; i < args.length; i++) {
+			if (new File(args[i]).isDirectory()) {
+				task.runAll(args[i]);
+			} else {
+				task.runFile(args[i]);
+			}
+		}
 	}
 	// strips quotes, concatenation operators and separators from a query fragment
 	private static String cleanToken(String t){
