@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -16,21 +15,13 @@ public class TaskReplacementTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static void write(File file, String text) throws Exception {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
-
 	@Test
 	public void runFileWrapsEveryExpressionAndKeepsTheText() throws Exception {
 		File page = tmp.newFile("page.jsp");
-		write(page, "Hi <%=a%> and <%= b.get(1) %> done\n");
+		Files.writeString(page.toPath(), "Hi <%=a%> and <%= b.get(1) %> done\n");
 		new TaskReplacement().runFile(page.getPath());
 		assertEquals("Hi <%= com.cyrovex.replacement.TaskReplacement.htmlspecialchars(a) %> and "
-				+ "<%= com.cyrovex.replacement.TaskReplacement.htmlspecialchars( b.get(1) ) %> done\n", read(page));
+				+ "<%= com.cyrovex.replacement.TaskReplacement.htmlspecialchars( b.get(1) ) %> done\n", Files.readString(page.toPath()));
 	}
 
 	@Test
@@ -38,11 +29,11 @@ public class TaskReplacementTest {
 		File webapp = tmp.newFolder("webapp");
 		File page = new File(webapp, "index.jsp");
 		File inner = new File(tmp.newFolder("webapp", "sub"), "inner.jsp");
-		write(page, "<%= x %>");
-		write(inner, "<%= y %>");
+		Files.writeString(page.toPath(), "<%= x %>");
+		Files.writeString(inner.toPath(), "<%= y %>");
 		TaskReplacement.main(new String[] { webapp.getPath() });
-		assertEquals("<%= com.cyrovex.replacement.TaskReplacement.htmlspecialchars( x ) %>", read(page));
-		assertEquals("<%= y %>", read(inner));
+		assertEquals("<%= com.cyrovex.replacement.TaskReplacement.htmlspecialchars( x ) %>", Files.readString(page.toPath()));
+		assertEquals("<%= y %>", Files.readString(inner.toPath()));
 	}
 
 	@Test
