@@ -40,6 +40,10 @@ public class TaskReplacement {
 	public void runAll(String dir){
 		File folder = new File(dir);
 		File[] listOfFiles = folder.listFiles(); 
+		if (listOfFiles == null) {
+			System.out.println("Not a directory " + dir);
+			return;
+		}
 		for (int i = 0; i < listOfFiles.length; i++) 
 		{
 			if (listOfFiles[i].isFile()) 
@@ -162,7 +166,7 @@ public int findIndexByRegex( String selectChart ,String PT) {
 			// expressions again.
 			fileContent = fileContent.replaceAll(pattern,"<%= "+name+".htmlspecialchars($1) %>") ;
 			// This replaces the original file in place; there is no backup.
-			FileWriter fileOut = new FileWriter(path);
+			FileWriter fileOut = new FileWriter(path, StandardCharsets.UTF_8);
 			fileOut.write(fileContent);
 			fileOut.flush();   
 			fileOut.close();

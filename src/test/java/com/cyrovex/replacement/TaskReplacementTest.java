@@ -18,9 +18,9 @@ public class TaskReplacementTest {
 	@Test
 	public void runFileWrapsEveryExpressionAndKeepsTheText() throws Exception {
 		File page = tmp.newFile("page.jsp");
-		Files.writeString(page.toPath(), "Hi <%=a%> and <%= b.get(1) %> done\n");
+		Files.writeString(page.toPath(), "Café – <%=a%> and <%= b.get(1) %> done\n");
 		new TaskReplacement().runFile(page.getPath());
-		assertEquals("Hi <%= com.cyrovex.replacement.TaskReplacement.htmlspecialchars(a) %> and "
+		assertEquals("Café – <%= com.cyrovex.replacement.TaskReplacement.htmlspecialchars(a) %> and "
 				+ "<%= com.cyrovex.replacement.TaskReplacement.htmlspecialchars( b.get(1) ) %> done\n", Files.readString(page.toPath()));
 	}
 
