@@ -135,10 +135,10 @@ public class TaskReplacement {
 				).replace(";", "")
 				).replace("N'","").replace("'","").replace("\\n", "").replace("?where", "? where").trim();
 	}
-public int findIndexByRegex( String selectChart ,String PT) {
-	selectChart=selectChart.toLowerCase();
-	Pattern pattern = Pattern.compile(PT);
-	Matcher matcher = pattern.matcher(selectChart);
+public int findIndexByRegex( String text ,String regex) {
+	text=text.toLowerCase();
+	Pattern pattern = Pattern.compile(regex);
+	Matcher matcher = pattern.matcher(text);
 	
 		// This is the offset just past the first match, measured in the lowercased text; for
 		// "SELECT a" with "select" it returns 6.
