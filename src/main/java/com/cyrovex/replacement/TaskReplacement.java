@@ -23,8 +23,7 @@ public class TaskReplacement {
 			String value = (String) st;
 			 // Only formatting tags and links survive; any other markup in the string is removed.
 			 PolicyFactory policy  = Sanitizers.FORMATTING.and(Sanitizers.LINKS);
-			 String safeHTML = policy.sanitize(value);
-			return safeHTML;
+			return policy.sanitize(value);
 		}
 		// Non-string values skip the sanitizer; null becomes the text "null".
 		return String.valueOf(st);
