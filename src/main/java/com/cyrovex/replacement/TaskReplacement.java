@@ -129,10 +129,10 @@ public class TaskReplacement {
 	// strips quotes, concatenation operators and separators from a query fragment
 	private static String cleanToken(String t){
 		
-		return (((t.replaceAll("[\\t\\n\\r\\f\\v\\+\"]", " ").replaceAll("\\s{2,}", "").trim()
-				).replace("+", "")
-				).replace(";", "")
-				).replace("N'","").replace("'","").replace("\\n", "").replace("?where", "? where").trim();
+		return t.replaceAll("[\\t\\n\\r\\f\\v\\+\"]", " ").replaceAll("\\s{2,}", "").trim()
+				.replace("+", "")
+				.replace(";", "")
+				.replace("N'","").replace("'","").replace("\\n", "").replace("?where", "? where").trim();
 	}
 public int findIndexByRegex( String text ,String regex) {
 	text=text.toLowerCase();
